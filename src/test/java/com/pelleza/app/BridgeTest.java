@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,15 +50,13 @@ public abstract class BridgeTest {
         }
     }
 
-    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int nextCallbackId = 1;
 
     @Before
     public void launch() {
         PageShadow.received.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     protected WebView webView() {

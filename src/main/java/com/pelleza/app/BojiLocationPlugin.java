@@ -36,6 +36,11 @@ import java.util.List;
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                         }
+                ),
+                // 用户只给「大致位置」时也能定位
+                @Permission(
+                        alias = "coarseLocation",
+                        strings = { Manifest.permission.ACCESS_COARSE_LOCATION }
                 )
         }
 )
@@ -78,7 +83,8 @@ public class BojiLocationPlugin extends Plugin {
 
     @PermissionCallback
     private void locationPermissionCallback(PluginCall call) {
-        if (getPermissionState("location") != PermissionState.GRANTED) {
+        if (getPermissionState("location") != PermissionState.GRANTED
+                && getPermissionState("coarseLocation") != PermissionState.GRANTED) {
             call.reject("定位权限未授予", "LOCATION_PERMISSION_DENIED");
             return;
         }

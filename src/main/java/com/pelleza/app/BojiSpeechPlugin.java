@@ -87,17 +87,17 @@ public class BojiSpeechPlugin extends Plugin {
     @PluginMethod
     public void start(PluginCall call) {
         if (getPermissionState("microphone") != PermissionState.GRANTED) {
-            call.reject("NO_PERMISSION", "未授予麦克风权限");
+            call.reject("未授予麦克风权限", "NO_PERMISSION");
             return;
         }
         if (!SpeechRecognizer.isRecognitionAvailable(getContext())) {
-            call.reject("UNAVAILABLE", "这台手机没有可用的语音识别服务");
+            call.reject("这台手机没有可用的语音识别服务", "UNAVAILABLE");
             return;
         }
         // 被新的请求取代：把上一个待处理的 pendingCall 告诉旧的 “已取代”
         if (pendingCall != null) {
             try {
-                pendingCall.reject("SUPERSEDED", "被新的识别请求取代");
+                pendingCall.reject("被新的识别请求取代", "SUPERSEDED");
             } catch (Exception ignored) {}
             pendingCall = null;
         }
@@ -112,11 +112,15 @@ public class BojiSpeechPlugin extends Plugin {
         });
     }
 
-    /** 兜底：4 秒内引擎仍未就绪，换个引擎实例再来一次（最多两次） */
+    /** 兜底：4 秒内引擎仍未就绪，换个引擎实例再来一次（最多两次），仍不行就按 BUSY 报错 */
     private void armSilentRetry() {
         handler.postDelayed(() -> {
             if (pendingCall == null) return;
-            if (busyRetry >= 2) return;
+            if (busyRetry >= 2) {
+                rejectPending("BUSY", "识别服务忙，请稍后");
+                destroyRecognizerNow();
+                return;
+            }
             busyRetry++;
             try { destroyRecognizerNow(); } catch (Exception ignored) {}
             handler.postDelayed(() -> createAndStart(lastLang), RELEASE_DELAY_MS);
@@ -174,6 +178,7 @@ public class BojiSpeechPlugin extends Plugin {
                 busyRetry++;
                 // 第一次 500ms，第二次 900ms。
                 long delay = (busyRetry == 1) ? 500L : 900L;
+                handler.removeCallbacksAndMessages(null); // 旧实例的兜底计时作废，新实例会重新计时
                 handler.postDelayed(() -> {
                     destroyRecognizerNow();
                     handler.postDelayed(() -> createAndStart(lastLang), RELEASE_DELAY_MS);
@@ -232,7 +237,7 @@ public class BojiSpeechPlugin extends Plugin {
     private void rejectPending(String code, String message) {
         PluginCall c = pendingCall;
         if (c != null) {
-            try { c.reject(code, message); } catch (Exception ignored) {}
+            try { c.reject(message, code); } catch (Exception ignored) {}
             pendingCall = null;
         }
     }

@@ -22,7 +22,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         // WebView 设置：
         //   1. 关闭自动填充；
-        //   2. Mixed Content 放通，让https壳里也能访问http的静态资源/API；
+        //   2. Mixed Content 不放通，https壳里不加载http的脚本/API，免得被网络上的人篡改；
         //   3. 文件/内容权限全放通；
         //   4. 长按菜单/震动关掉；
         //   5. 版本变了清一次缓存。
@@ -32,9 +32,9 @@ public class MainActivity extends BridgeActivity {
                 wv.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
                 WebSettings s = wv.getSettings();
 
-                // 2. Mixed Content = 放通（http + https 混载都能跑）
+                // 2. Mixed Content = 不放通（https 页面里不混载 http）
                 try {
-                    s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 } catch (Throwable ignored) {}
 
                 // 3. 文件/内容全放通

@@ -42,7 +42,7 @@ public class BojiLocationPluginTest extends BridgeTest {
         ShadowLocationManager lm = providers(true, false);
         String id = post("BojiLocation", "getCurrentPosition", new JSONObject());
         assertNull(reply(id));
-        answerPermission(true);
+        answerPermission(LOCATION);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.23);
@@ -58,13 +58,21 @@ public class BojiLocationPluginTest extends BridgeTest {
         assertEquals(121.47, coords.getDouble("longitude"), 1e-9);
         assertEquals(8.0, coords.getDouble("accuracy"), 1e-6);
         assertEquals(1765000000000L, result.getLong("timestamp"));
+
+        // 用户只给了「大致位置」：照样定位
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String coarse = post("BojiLocation", "getCurrentPosition", new JSONObject());
+        answerPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+        lm.simulateLocation(fix);
+        idle(0);
+        assertEquals(31.23, data(coarse).getJSONObject("coords").getDouble("latitude"), 1e-9);
     }
 
     @Test
     public void getCurrentPositionRejectsRefusalAndNoProvider() throws Exception {
         providers(false, false);
         String refused = post("BojiLocation", "getCurrentPosition", new JSONObject());
-        answerPermission(false);
+        answerPermission();
         assertEquals("LOCATION_PERMISSION_DENIED", errorCode(refused));
 
         shadowOf(activity.getApplication()).grantPermissions(LOCATION);

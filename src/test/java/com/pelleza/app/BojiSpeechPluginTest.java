@@ -75,11 +75,6 @@ public class BojiSpeechPluginTest extends BridgeTest {
         return id;
     }
 
-    /** BojiSpeech 的 reject 把 code 放在第一个参数，网页在 error.message 里拿到它 */
-    private String rejected(String callbackId) {
-        return error(callbackId).optString("message");
-    }
-
     @Test
     public void isAvailableAndRequestPermission() throws Exception {
         JSONObject before = data(post("BojiSpeech", "isAvailable", new JSONObject()));
@@ -89,7 +84,7 @@ public class BojiSpeechPluginTest extends BridgeTest {
         String asked = post("BojiSpeech", "requestPermission", new JSONObject());
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        answerPermission(true);
+        answerPermission(Manifest.permission.RECORD_AUDIO);
         assertTrue(data(asked).getBoolean("granted"));
 
         installRecognitionService();
@@ -127,14 +122,14 @@ public class BojiSpeechPluginTest extends BridgeTest {
 
     @Test
     public void startRejectsErrorsAndRetriesBusy() throws Exception {
-        assertEquals("NO_PERMISSION", rejected(post("BojiSpeech", "start", new JSONObject())));
+        assertEquals("NO_PERMISSION", errorCode(post("BojiSpeech", "start", new JSONObject())));
         grantMicrophone();
-        assertEquals("UNAVAILABLE", rejected(post("BojiSpeech", "start", new JSONObject())));
+        assertEquals("UNAVAILABLE", errorCode(post("BojiSpeech", "start", new JSONObject())));
         installRecognitionService();
 
         String noMatch = start("zh");
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-        assertEquals("NO_MATCH", rejected(noMatch));
+        assertEquals("NO_MATCH", errorCode(noMatch));
         assertEquals("error", events("BojiSpeech").get(0).getString("event"));
 
         // BUSY：先后隔 500ms、900ms 各重试一次，第三次才报错
@@ -149,7 +144,7 @@ public class BojiSpeechPluginTest extends BridgeTest {
         assertNotSame(second, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNull(reply(busy));
         recognizer().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
-        assertEquals("BUSY", rejected(busy));
+        assertEquals("BUSY", errorCode(busy));
     }
 
     @Test
@@ -167,8 +162,8 @@ public class BojiSpeechPluginTest extends BridgeTest {
         String cancelled = start("zh");
         ShadowSpeechRecognizer shadow = recognizer();
         assertNotNull(data(post("BojiSpeech", "cancel", new JSONObject())));
-        assertEquals("SUPERSEDED", rejected(started));
-        assertEquals("CANCELLED", rejected(cancelled));
+        assertEquals("SUPERSEDED", errorCode(started));
+        assertEquals("CANCELLED", errorCode(cancelled));
         assertTrue(shadow.isDestroyed());
     }
 }

@@ -99,12 +99,15 @@ public abstract class BridgeTest {
         return reply.optJSONObject("error");
     }
 
-    /** 用户在系统弹窗里作答，答复像系统那样经 Activity 的结果分发回来 */
-    protected void answerPermission(boolean grant) {
+    /** 用户在系统弹窗里作答（只给 granted 里的权限），答复像系统那样经 Activity 的结果分发回来 */
+    protected void answerPermission(String... granted) {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        shadowOf(activity.getApplication()).grantPermissions(granted);
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (int i = 0; i < results.length; i++) {
+            results[i] = Arrays.asList(granted).contains(request.requestedPermissions[i])
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);

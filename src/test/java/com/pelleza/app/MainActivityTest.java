@@ -23,7 +23,7 @@ public class MainActivityTest extends BridgeTest {
         WebView wv = webView();
         WebSettings s = wv.getSettings();
         assertEquals(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, wv.getImportantForAutofill());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, s.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.getMixedContentMode());
         assertTrue(s.getAllowFileAccess());
         assertTrue(s.getAllowContentAccess());
         assertTrue(s.getJavaScriptEnabled());

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import com.getcapacitor.JSObject;
@@ -144,19 +145,19 @@ public class BojiSpeechPlugin extends Plugin {
         }
     }
 
-    private android.content.Intent buildIntent(String lang) {
-        java.util.Locale sys = java.util.Locale.getDefault();
-        if (lang != null && lang.toLowerCase(java.util.Locale.ROOT).startsWith("zh")) {
-            sys = java.util.Locale.SIMPLIFIED_CHINESE;
+    private Intent buildIntent(String lang) {
+        Locale sys = Locale.getDefault();
+        if (lang != null && lang.toLowerCase(Locale.ROOT).startsWith("zh")) {
+            sys = Locale.SIMPLIFIED_CHINESE;
         }
-        android.content.Intent i = new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        i.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        i.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, sys.toLanguageTag());
-        i.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, sys.toLanguageTag());
-        i.putExtra(android.speech.RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-        i.putExtra(android.speech.RecognizerIntent.EXTRA_MAX_RESULTS, 3);
-        i.putExtra(android.speech.RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName());
-        i.putExtra(android.speech.RecognizerIntent.EXTRA_PREFER_OFFLINE, false);
+        Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, sys.toLanguageTag());
+        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, sys.toLanguageTag());
+        i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+        i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
+        i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName());
+        i.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false);
         // 说完话静默 1.5 秒就结束识别
         i.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1500L);
         i.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 1500L);

@@ -146,14 +146,14 @@ public class BojiSpeechPlugin extends Plugin {
     }
 
     private Intent buildIntent(String lang) {
-        Locale sys = Locale.getDefault();
+        Locale locale = Locale.getDefault();
         if (lang != null && lang.toLowerCase(Locale.ROOT).startsWith("zh")) {
-            sys = Locale.SIMPLIFIED_CHINESE;
+            locale = Locale.SIMPLIFIED_CHINESE;
         }
         Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, sys.toLanguageTag());
-        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, sys.toLanguageTag());
+        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
+        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, locale.toLanguageTag());
         i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
         i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName());
